@@ -1,0 +1,9 @@
+package org.gallelia.miladex.filesystem.block;
+
+/**
+ * Stores an index block of a file or directory.
+ *
+ */
+public abstract class IndexBlock extends Block
+{
+}
