@@ -88,7 +88,7 @@ public class BlockSerializationLayer implements DirectRequestHandler<IncompleteU
                 } catch (IOException ex) {
                     log.error("Not enough bytes to deserialize block.", ex);
                     throw new RuntimeException("I/O exception interrupted serialization", ex);
-                } catch (UnserializeFailedException ex) {
+                } catch (Unserializer.UnserializeFailedException ex) {
                     log.error("Unserialization failed", ex);
                     throw new RuntimeException("Unable to unserialize block", ex);
                 }
