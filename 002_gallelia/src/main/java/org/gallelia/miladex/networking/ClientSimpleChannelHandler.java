@@ -29,8 +29,9 @@ public class ClientSimpleChannelHandler extends SimpleChannelHandler{
         ClientConnectionManager.ResponseHandler handler = cs.pendingHandlers.get(r.getFrameId());
         if (handler != null) {
             // The handler is removed before it runs, so a continuation runs at most once per frame
-            // ID.
+            // ID. The frame ID then goes back to the queue for the next request.
             cs.pendingHandlers.remove(r.getFrameId()).handleResponse(r);
+            cs.pendingRequestQueue.releaseId(r.getFrameId());
         }
     }
     
