@@ -123,7 +123,7 @@ public class IndexBlockRevisionRecord implements ISerializableToBytes {
 
         Set<UniqueBlockIdentifier> ancestorsOfA = Sets.newHashSet();
         // Walk up ancestry graph of A
-        for (IndexBlockRevisionRecord currentIVBR = ivbrA; currentIVBR.parentVersion != IndexBlockRevisionRecord.NULL_PARENT_ID; ) {
+        for (IndexBlockRevisionRecord currentIVBR = ivbrA; !currentIVBR.parentVersion.equals(IndexBlockRevisionRecord.NULL_PARENT_ID); ) {
             ancestorsOfA.add(currentIVBR.parentVersion);
             IndexBlockRevisionRecord ancestor = versionGraph.get(currentIVBR.parentVersion);
             // A parent id absent from the graph throws NullPointerException with this message.
@@ -132,7 +132,7 @@ public class IndexBlockRevisionRecord implements ISerializableToBytes {
         }
 
         // Walk up the ancestry graph of B and look for a match
-        for (IndexBlockRevisionRecord currentIVBR = ivbrB; currentIVBR.parentVersion != IndexBlockRevisionRecord.NULL_PARENT_ID; ) {
+        for (IndexBlockRevisionRecord currentIVBR = ivbrB; !currentIVBR.parentVersion.equals(IndexBlockRevisionRecord.NULL_PARENT_ID); ) {
             IndexBlockRevisionRecord ancestor = versionGraph.get(currentIVBR.parentVersion);
             Preconditions.checkNotNull(ancestor, "Malformed graph refers to non-existent version " + currentIVBR.parentVersion);
             // Catches only a record whose direct parent equals itself.

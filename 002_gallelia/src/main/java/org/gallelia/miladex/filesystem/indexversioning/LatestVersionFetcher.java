@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import org.gallelia.miladex.crypto.Hash;
 import org.gallelia.miladex.dht.IndexBlockRevisionRecord;
 import org.gallelia.miladex.filesystem.ReadOnlyFileVersionHandle;
 import org.gallelia.miladex.filesystem.block.Block;
@@ -726,7 +725,7 @@ public class LatestVersionFetcher {
 										newParentDirBlockWrittenFuture, 
 										new AsyncFunction<UniqueBlockIdentifier, Void>(){
 											public ListenableFuture<Void> apply(UniqueBlockIdentifier newVersionUbi) throws Exception {
-												return vg.addVersion(
+												return m_vgf.buildGraph(parentDirVbi).addVersion(
 														new IndexBlockRevisionRecord(
 																newVersionUbi,
 																parentDirUbi /* No other ancestor */
@@ -798,35 +797,16 @@ public class LatestVersionFetcher {
 		// m_device.
 		final UUID volume = versionA.blockIdentifier.volume;
 		final UUID device = versionA.blockIdentifier.deviceIdentifier;
-		// The SHA-1 of the serialized merged block becomes part of mergedUbi; the same
-		// deviceBlockNumber is reused below for the store so the stored block matches mergedUbi.
-		final Hash mergedHash = Hash.compute(Hash.Algorithm.SHA1, mergedVersion.toBytes());
-		
-		final UniqueBlockIdentifier mergedUbi = new UniqueBlockIdentifier(
+		final IncompleteUniqueBlockIdentifier mergedIubi = new IncompleteUniqueBlockIdentifier(
 				volume, 
 				device, 
-				m_bnm.getNextNumber(), 
-				mergedHash
+				m_bnm.getNextNumber()
 		);
 		
-		final IndexBlockRevisionRecord mergedIbrr = new IndexBlockRevisionRecord(
-				mergedUbi,
-				versionA.blockIdentifier,
-				versionB.blockIdentifier
-		);
-		
-		final ListenableFuture<Void> blockStoredFuture =
-				m_drh.storeBlock(
-						new IncompleteUniqueBlockIdentifier(
-								volume, 
-								device, 
-								mergedUbi.deviceBlockNumber
-						), 
-						mergedVersion
-				);
+		final ListenableFuture<Void> blockStoredFuture = m_drh.storeBlock(mergedIubi, mergedVersion);
 		
 		// The version is added only after the store succeeds, so a failed store leaves the graph
-		// unchanged by this merge.
+		// unchanged by this merge. Its record carries the identifier that the store completes.
 		final ListenableFuture<Void> versionAddedFuture =
 				Futures.transform(
 						blockStoredFuture, 
@@ -836,7 +816,21 @@ public class LatestVersionFetcher {
 							public ListenableFuture<Void> apply(
 									final Void input
 							) throws Exception {
-								return vg.addVersion(mergedIbrr);
+								return Futures.transform(
+										mergedIubi.getCompletionFuture(),
+										new AsyncFunction<UniqueBlockIdentifier, Void>(){
+											@Override
+											public ListenableFuture<Void> apply(
+													final UniqueBlockIdentifier mergedUbi
+											) throws Exception {
+												return vg.addVersion(new IndexBlockRevisionRecord(
+														mergedUbi,
+														versionA.blockIdentifier,
+														versionB.blockIdentifier
+												));
+											}
+										}
+								);
 							}
 						}
 				);
