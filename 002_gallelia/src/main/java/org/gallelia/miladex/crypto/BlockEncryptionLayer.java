@@ -1,9 +1,12 @@
 package org.gallelia.miladex.crypto;
 
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Map;
@@ -53,8 +56,30 @@ public class BlockEncryptionLayer implements AddressedRequestHandler<UniquePeerI
     
     @Override
     public ListenableFuture<RawBlock> retrieveBlock(UniquePeerIdentifier peer,
-            UniqueBlockIdentifier blockId) {
-        throw new UnsupportedOperationException("Not supported yet.");
+            final UniqueBlockIdentifier blockId) {
+        // A failure while reading or decrypting fails the returned future, as in storeBlock.
+        return Futures.transform(m_arh.retrieveBlock(peer, blockId), new AsyncFunction<RawBlock, RawBlock>() {
+            @Override
+            public ListenableFuture<RawBlock> apply(RawBlock stored) throws Exception {
+                // Read the header that storeBlock writes: format version, algorithm name, IV.
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(stored.toBytes()));
+                dis.readShort();
+                byte[] nameBytes = new byte[dis.readUnsignedShort()];
+                dis.readFully(nameBytes);
+                String name = new String(nameBytes, "UTF-8");
+                // The header, not the default, picks the algorithm.
+                IAlgorithm alg = m_algorithms.get(name);
+                if (alg == null) {
+                    log.error("Block {} names unknown algorithm {}", blockId, name);
+                    throw new IOException("Unknown algorithm " + name);
+                }
+                byte[] iv = new byte[dis.readUnsignedShort()];
+                dis.readFully(iv);
+                byte[] ciphertext = new byte[dis.available()];
+                dis.readFully(ciphertext);
+                return Futures.immediateFuture(new RawBlock(alg.decrypt(m_key, iv, ciphertext)));
+            }
+        });
     }
     
     @Override
