@@ -803,34 +803,31 @@ public class LatestVersionFetcher {
 				m_bnm.getNextNumber()
 		);
 		
-		final ListenableFuture<Void> blockStoredFuture = m_drh.storeBlock(mergedIubi, mergedVersion);
+		// The identifier is complete only once the block is stored.
+		final ListenableFuture<UniqueBlockIdentifier> mergedUbiFuture =
+				Futures.transform(
+						m_drh.storeBlock(mergedIubi, mergedVersion), 
+						new AsyncFunction<Void, UniqueBlockIdentifier>(){
+							@Override
+							public ListenableFuture<UniqueBlockIdentifier> apply(final Void input) {
+								return mergedIubi.getCompletionFuture();
+							}
+						}
+				);
 		
 		// The version is added only after the store succeeds, so a failed store leaves the graph
-		// unchanged by this merge. Its record carries the identifier that the store completes.
+		// unchanged by this merge. Its record carries the identifier that the store completed.
 		final ListenableFuture<Void> versionAddedFuture =
 				Futures.transform(
-						blockStoredFuture, 
-						new AsyncFunction<Void, Void>(){
-							
+						mergedUbiFuture, 
+						new AsyncFunction<UniqueBlockIdentifier, Void>(){
 							@Override
-							public ListenableFuture<Void> apply(
-									final Void input
-							) throws Exception {
-								return Futures.transform(
-										mergedIubi.getCompletionFuture(),
-										new AsyncFunction<UniqueBlockIdentifier, Void>(){
-											@Override
-											public ListenableFuture<Void> apply(
-													final UniqueBlockIdentifier mergedUbi
-											) throws Exception {
-												return vg.addVersion(new IndexBlockRevisionRecord(
-														mergedUbi,
-														versionA.blockIdentifier,
-														versionB.blockIdentifier
-												));
-											}
-										}
-								);
+							public ListenableFuture<Void> apply(final UniqueBlockIdentifier mergedUbi) throws Exception {
+								return vg.addVersion(new IndexBlockRevisionRecord(
+										mergedUbi,
+										versionA.blockIdentifier,
+										versionB.blockIdentifier
+								));
 							}
 						}
 				);
