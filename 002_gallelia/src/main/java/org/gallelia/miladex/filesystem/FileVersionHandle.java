@@ -26,9 +26,14 @@ public class FileVersionHandle extends ReadOnlyFileVersionHandle {
 	private final VersionedBlockIdentifier fileVBI;
 	private final BlockNumberManager bnm;
 	private final VersionedRequestHandler vrh;
+	/**
+	 * The revision that fileVersion is stored as; it becomes the parent of an appended version.
+	 */
+	private final UniqueBlockIdentifier fileVersionUBI;
 	
-	/*package*/ FileVersionHandle(VersionedBlockIdentifier fileVBI, BlockNumberManager bnm, DirectRequestHandler<IncompleteUniqueBlockIdentifier, Block> drh, VersionedRequestHandler vrh, FileIndexBlock fileVersion) {
+	/*package*/ FileVersionHandle(VersionedBlockIdentifier fileVBI, BlockNumberManager bnm, DirectRequestHandler<IncompleteUniqueBlockIdentifier, Block> drh, VersionedRequestHandler vrh, FileIndexBlock fileVersion, UniqueBlockIdentifier fileVersionUBI) {
 		super(drh, fileVersion);
+		this.fileVersionUBI = fileVersionUBI;
 		this.fileVBI = fileVBI;
 		this.bnm = bnm;
 		this.vrh = vrh;
@@ -77,7 +82,7 @@ public class FileVersionHandle extends ReadOnlyFileVersionHandle {
 				final FileIndexBlock newVersion = new FileIndexBlock.FileIndexBlockBuilder(fileVersion).add(newBlockUBI).build();
 
 				// Write the new version of the file.
-				ListenableFuture<IndexBlockRevisionRecord> writeNewVersionFuture = vrh.writeNewVersion(fileVBI, newVersion);
+				ListenableFuture<IndexBlockRevisionRecord> writeNewVersionFuture = vrh.writeNewVersion(fileVBI, newVersion, fileVersionUBI);
 				
 				return Futures.transform(writeNewVersionFuture, new Function<IndexBlockRevisionRecord, FileVersionHandle>() {
 
@@ -85,8 +90,8 @@ public class FileVersionHandle extends ReadOnlyFileVersionHandle {
 					@Override
 					public FileVersionHandle apply(IndexBlockRevisionRecord ibrr) {
 						// The new handle wraps the locally built newVersion with the same
-						// collaborators. The revision record from the write is not kept.
-						return new FileVersionHandle(fileVBI, bnm, drh, vrh, newVersion);
+						// collaborators, and the written revision as the parent of its next append.
+						return new FileVersionHandle(fileVBI, bnm, drh, vrh, newVersion, ibrr.blockIdentifier);
 					}
 				});
 			}

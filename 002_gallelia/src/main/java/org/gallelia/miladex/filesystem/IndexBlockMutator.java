@@ -151,7 +151,7 @@ public class IndexBlockMutator {
 						final boolean atLeastOneSucceededMutation = !successfulMutations.isEmpty();
 						// If every mutation in the batch threw, no new version is written.
 						if (atLeastOneSucceededMutation) {
-							final ListenableFuture<IndexBlockRevisionRecord> newVersionWrittenFuture = m_versionedRequestHandler.writeNewVersion(vbi, ib);
+							final ListenableFuture<IndexBlockRevisionRecord> newVersionWrittenFuture = m_versionedRequestHandler.writeNewVersion(vbi, ib, Futures.getUnchecked(latestVersionFuture).blockIdentifier);
 							Futures.addCallback(newVersionWrittenFuture, new FutureCallback<IndexBlockRevisionRecord>() {
 								@Override
 								public void onSuccess(IndexBlockRevisionRecord result) {

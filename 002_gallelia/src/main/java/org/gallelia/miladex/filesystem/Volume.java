@@ -218,7 +218,8 @@ public class Volume {
 												public FileVersionHandle visit(FileIndexBlock fileBlock) {
 													log.debug("{} is a file; proceeding to open", p.asString());
 													return new FileVersionHandle(
-															fileVBI, m_bnm, m_drh, m_vrh, fileBlock);
+															fileVBI, m_bnm, m_drh, m_vrh, fileBlock,
+															Futures.getUnchecked(latestIBRR).blockIdentifier);
 												}
 												@Override
 												protected FileVersionHandle defaultVisit() {

@@ -95,6 +95,19 @@ public class  IndexVersionManager implements VersionedRequestHandler {
 	 */
 	@Override
 	public ListenableFuture<IndexBlockRevisionRecord> writeNewVersion(final VersionedBlockIdentifier vbi, final IndexBlock newVersion) {
+		return writeNewVersion(vbi, newVersion, Optional.<UniqueBlockIdentifier>absent());
+	}
+
+	@Override
+	public ListenableFuture<IndexBlockRevisionRecord> writeNewVersion(final VersionedBlockIdentifier vbi, final IndexBlock newVersion, final UniqueBlockIdentifier parentVersion) {
+		return writeNewVersion(vbi, newVersion, Optional.of(parentVersion));
+	}
+
+	/**
+	 * A known parent is recorded as given. Without one, a tip of the current version graph is
+	 * chosen.
+	 */
+	private ListenableFuture<IndexBlockRevisionRecord> writeNewVersion(final VersionedBlockIdentifier vbi, final IndexBlock newVersion, final Optional<UniqueBlockIdentifier> knownParent) {
 		log.info("Write of new version requested for {}", vbi);
 		log.trace("New version of {} is {}", vbi, newVersion);
 		final Hash vbiHash = Hash.compute(Hash.Algorithm.SHA1, vbi.toBytes());
@@ -106,7 +119,10 @@ public class  IndexVersionManager implements VersionedRequestHandler {
 			@Override
 			public ListenableFuture<IndexBlockRevisionRecord> apply(Optional<Map<UniqueBlockIdentifier, IndexBlockRevisionRecord>> versionsByUBI) throws Exception {
 				final UniqueBlockIdentifier parentVersionUBI;
-				if(versionsByUBI.isPresent()) {
+				if(knownParent.isPresent()) {
+					parentVersionUBI = knownParent.get();
+				}
+				else if(versionsByUBI.isPresent()) {
 					log.debug("Version graph retrieved for {}", vbi);
 					// Which tip becomes the parent depends on the set's iteration order, and the
 					// other tips are not recorded as parents. If the set is empty, next() throws

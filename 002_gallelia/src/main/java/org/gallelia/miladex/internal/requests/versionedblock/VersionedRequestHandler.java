@@ -28,4 +28,11 @@ public interface VersionedRequestHandler {
     public abstract ListenableFuture<IndexBlockRevisionRecord> writeNewVersion(VersionedBlockIdentifier identifier,
             IndexBlock newIndexBlock);
 
+    /**
+     * Like writeNewVersion, but records parentVersion, the revision that newIndexBlock was made
+     * from, as the new revision's parent.
+     */
+    public abstract ListenableFuture<IndexBlockRevisionRecord> writeNewVersion(VersionedBlockIdentifier identifier,
+            IndexBlock newIndexBlock, UniqueBlockIdentifier parentVersion);
+
 }
