@@ -1,6 +1,8 @@
 package org.gallelia.miladex.networking;
 
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
@@ -67,6 +69,12 @@ public class ClientConnectionManager implements AddressedRequestHandler<InetSock
          * table.
          */
         FrameIDRequestQueue pendingRequestQueue = null;
+
+        /**
+         * Completes when the connection is open, or fails when it could not be opened. Requests
+         * that find the state in the table wait on it.
+         */
+        final SettableFuture<Void> connected = SettableFuture.create();
     }
     
     /**
@@ -93,7 +101,7 @@ public class ClientConnectionManager implements AddressedRequestHandler<InetSock
     private final ClientBootstrap m_bootstrap;
     private final ConcurrentHashMap<InetSocketAddress, ChannelState> m_channelStateTable;
     /**
-     * Cleared by shutdown. Once it is false, requests are dropped.
+     * Cleared by shutdown. Once it is false, requests fail without being sent.
      */
     private boolean m_readyToIssueConnections = false;
     
@@ -155,8 +163,9 @@ public class ClientConnectionManager implements AddressedRequestHandler<InetSock
         Preconditions.checkNotNull(r);
         Preconditions.checkNotNull(continuation);
         
-        // After shutdown the request is dropped and the continuation is never called.
+        // After shutdown the request is not sent; the continuation gets a ConnectionFailedResponse.
         if (!m_readyToIssueConnections) {
+            continuation.handleResponse(new ConnectionFailedResponse());
             return;
         }
         
@@ -189,14 +198,27 @@ public class ClientConnectionManager implements AddressedRequestHandler<InetSock
             // request.
             final class FrameIdAssignedHandler implements FrameIDRequestQueue.FrameIDAssignedHandler {
                 @Override
-                public void onFrameIdAssigned(FrameIDRequestQueue.RequestWithContinuation assignedRequest) {
+                public void onFrameIdAssigned(final FrameIDRequestQueue.RequestWithContinuation assignedRequest) {
                     log.trace("Writing request {}",
                               assignedRequest.request);
                     // The continuation is registered before the write; otherwise a fast response
                     // would find no handler and be discarded.
                     actualState.pendingHandlers.putIfAbsent(assignedRequest.request.getFrameId(),
                                                             assignedRequest.continuation);
-                    cf.getChannel().write(assignedRequest.request);
+                    cf.getChannel().write(assignedRequest.request).addListener(new ChannelFutureListener() {
+                        @Override
+                        public void operationComplete(ChannelFuture wf) throws Exception {
+                            // A write to a closed channel is answered as a failed connection, and
+                            // the state leaves the table so that the next request connects again.
+                            if (!wf.isSuccess()) {
+                                m_channelStateTable.remove(address, actualState);
+                                ResponseHandler handler = actualState.pendingHandlers.remove(assignedRequest.request.getFrameId());
+                                if (handler != null) {
+                                    handler.handleResponse(new ConnectionFailedResponse());
+                                }
+                            }
+                        }
+                    });
                 }  
             }
             
@@ -210,13 +232,18 @@ public class ClientConnectionManager implements AddressedRequestHandler<InetSock
                 @Override
                 public void operationComplete(ChannelFuture cf) throws Exception {
                     // The first request is queued only after the connection succeeds. On failure
-                    // it is never sent and is answered with a ConnectionFailedResponse.
+                    // it is never sent and is answered with a ConnectionFailedResponse, as are the
+                    // requests waiting on the connection, and the state leaves the table so that
+                    // the next request connects again.
                     if (cf.isDone()
                         && cf.isSuccess()) {
                         log.debug("Connection opened to {}",
                                   cf.getChannel().getRemoteAddress());
                         actualState.pendingRequestQueue.offer(r, continuation);
+                        actualState.connected.set(null);
                     } else {
+                        m_channelStateTable.remove(address, actualState);
+                        actualState.connected.setException(new RuntimeException("Unable to connect to peer"));
                         log.warn("Unable to connect to {}",
                                   cf.getChannel().getRemoteAddress());
                         if (cf.getCause() != null) {
@@ -229,9 +256,19 @@ public class ClientConnectionManager implements AddressedRequestHandler<InetSock
         } else {
             log.trace("Writing request {}",
                       r);
-            // Requests for a known address skip the connect step and go straight to the frame ID
-            // queue.
-            actualState.pendingRequestQueue.offer(r, continuation);
+            // Requests for a known address skip the connect step, and go to the frame ID queue
+            // once the connection is open.
+            Futures.addCallback(actualState.connected, new FutureCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    actualState.pendingRequestQueue.offer(r, continuation);
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    continuation.handleResponse(new ConnectionFailedResponse());
+                }
+            });
         }
     }
 

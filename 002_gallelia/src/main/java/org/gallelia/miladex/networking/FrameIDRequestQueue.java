@@ -57,9 +57,10 @@ public class FrameIDRequestQueue {
     
     /**
      * With a free ID, the request is handed to the assigned handler at once on the caller's
-     * thread. Otherwise it waits for releaseId.
+     * thread. Otherwise it waits for releaseId. Both methods hold the queue's lock, so an ID cannot
+     * return to the pool while a request is being queued for want of one.
      */
-    public void offer(Request r, ClientConnectionManager.ResponseHandler continuation) {
+    public synchronized void offer(Request r, ClientConnectionManager.ResponseHandler continuation) {
         Byte b = m_pool.acquire();
         if (b != null) {
             r.setFrameId(b);
@@ -73,7 +74,7 @@ public class FrameIDRequestQueue {
      * A freed ID goes straight to the oldest waiting request. It returns to the pool only when
      * none is waiting, so waiting requests are served in arrival order.
      */
-    public void releaseId(byte id) {
+    public synchronized void releaseId(byte id) {
         RequestWithContinuation r = m_queue.poll();
         if (r != null) {
             r.request.setFrameId(id);

@@ -60,7 +60,7 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
       Preconditions.checkNotNull(ubi);
       Preconditions.checkNotNull(blockToReplicate);
       log.info("Constructing {} instance with assumed uptime {}", AssumedUptimeReplicaSetManager.class.getSimpleName(), assumedPeerUptime);
-      return new AssumedUptimeReplicaSetManager(peerSource, arh, assumedPeerUptime, requiredUptime, ubi, blockToReplicate);
+      return new AssumedUptimeReplicaSetManager(peerSource, arh, assumedPeerUptime, requiredUptime, currentReplicas, ubi, blockToReplicate);
     }
   }
 
@@ -72,13 +72,13 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
     private final Logger log = LoggerFactory.getLogger(NewPeerFinder.class);
 
     /**
-     * Probability that every peer stored so far is down at once. It starts at 1 with no replicas
-     * and never grows, since each factor lies in [0,1].
+     * Probability that every peer holding a replica is down at once. It starts at 1 with no current
+     * replicas and never grows, since each factor lies in [0,1].
      */
     private double currentDowntime;
     /**
-     * Peers that accepted a replica, in acceptance order. It is also passed as the exclusion set,
-     * so the peer source is asked for one not yet used.
+     * Peers that accepted a replica, in acceptance order. With the current replicas it is passed as
+     * the exclusion set, so the peer source is asked for one not yet used.
      */
     private final List<Peer> newPeers = Lists.newArrayList();
     /**
@@ -117,15 +117,15 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
     };
 
     public NewPeerFinder() {
-      this.currentDowntime = 1;
+      this.currentDowntime = Math.pow(1 - assumedPeerUptime, currentReplicas.size());
       this.resultFuture = SettableFuture.create();
     }
 
     public ListenableFuture<List<Peer>> findPeers() {
       log.info("Beginning to find peers for {}", ubi);
-      // The first request excludes nothing, and the target is checked only after a store. At least
-      // one replica is always stored, even when requiredUptime is 0.
-      Futures.addCallback(peerSource.getUniquePeer(Sets.<Peer>newHashSet()), requestBlockStorageFutureCallback);
+      // The first request excludes the current replicas, and the target is checked only after a
+      // store. At least one replica is always stored, even when requiredUptime is 0.
+      Futures.addCallback(peerSource.getUniquePeer(Sets.newHashSet(currentReplicas)), requestBlockStorageFutureCallback);
       return resultFuture;
     }
 
@@ -145,7 +145,7 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
       if(1 - currentDowntime < requiredUptime) {
         log.info("Peer finding continuing; maximum tolerable downtime of {} not met for {}", 1 - requiredUptime, ubi);
         // A fresh copy is passed because newPeers keeps growing after this call.
-        Futures.addCallback(peerSource.getUniquePeer(Sets.newHashSet(newPeers)), requestBlockStorageFutureCallback);
+        Futures.addCallback(peerSource.getUniquePeer(Sets.union(Sets.newHashSet(newPeers), currentReplicas)), requestBlockStorageFutureCallback);
       } else {
         log.info("Peer finding complete for {}", ubi);
         resultFuture.set(newPeers);
@@ -166,6 +166,7 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
 
   private final double assumedPeerUptime;
   private final double requiredUptime;
+  private final Set<Peer> currentReplicas;
   private final UniqueBlockIdentifier ubi;
   private final RawBlock blockToReplicate;
   private final AddressedRequestHandler<UniquePeerIdentifier> arh;
@@ -174,7 +175,7 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
 
   public AssumedUptimeReplicaSetManager(final IPeerSource peerSource, final AddressedRequestHandler<UniquePeerIdentifier> arh,
                                         final double assumedPeerUptime, final double requiredUptime,
-                                        final UniqueBlockIdentifier ubi, final RawBlock blockToReplicate) {
+                                        final Set<Peer> currentReplicas, final UniqueBlockIdentifier ubi, final RawBlock blockToReplicate) {
     Preconditions.checkNotNull(peerSource);
     Preconditions.checkArgument(requiredUptime >= 0 && requiredUptime <= 1, "Required uptime must lie within the interval [0,1]");
     Preconditions.checkArgument(assumedPeerUptime >= 0 && assumedPeerUptime <= 1, "Required uptime must lie within the interval [0,1]");
@@ -184,6 +185,7 @@ public class AssumedUptimeReplicaSetManager implements IReplicaSetManager {
     this.arh = arh;
     this.assumedPeerUptime = assumedPeerUptime;
     this.requiredUptime = requiredUptime;
+    this.currentReplicas = currentReplicas;
     this.ubi = ubi;
     this.blockToReplicate = blockToReplicate;
     this.resultFuture = SettableFuture.create();

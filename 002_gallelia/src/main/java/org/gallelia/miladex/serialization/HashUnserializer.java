@@ -1,5 +1,6 @@
 package org.gallelia.miladex.serialization;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,9 +31,10 @@ public class HashUnserializer implements Unserializer<Hash, InputStream> {
             if (algorithm == null) {
                 throw new UnserializeFailedException(String.format("Unrecognised hash type with name '%s'", hashName));
             }
-            // The digest size comes from the named algorithm, not from the stream.
+            // The digest size comes from the named algorithm, not from the stream. A stream that
+            // ends before the whole digest fails with EOFException.
             byte[] data = new byte[algorithm.length];
-            input.read(data);
+            new DataInputStream(input).readFully(data);
             return new Hash(algorithm, data);
         } catch (IOException e) {
             throw new UnserializeFailedException(e);

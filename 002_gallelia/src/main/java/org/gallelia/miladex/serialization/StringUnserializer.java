@@ -12,7 +12,7 @@ public class StringUnserializer implements Unserializer<String, InputStream> {
             // empty string.
             int length = dos.readUnsignedShort();
             byte[] data = new byte[length];
-            input.read(data);
+            dos.readFully(data);
             return new String(data, "UTF-8");
         } catch (Exception e) {
             throw new UnserializeFailedException(e);

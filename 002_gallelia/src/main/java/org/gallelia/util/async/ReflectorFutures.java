@@ -19,9 +19,12 @@ public class ReflectorFutures {
      */
     public static <T> ListenableFuture<T> firstSuccessful(Collection<? extends ListenableFuture<? extends T>> futures) {
         // Counts the failures still needed before the result fails. With an empty collection no
-        // callback ever runs, so the result never completes.
+        // callback ever runs, so the result fails at once.
         final AtomicInteger remainingFutures = new AtomicInteger(futures.size());
         final SettableFuture<T> resultFuture = SettableFuture.create();
+        if (futures.isEmpty()) {
+            resultFuture.setException(new RuntimeException("No future was successful."));
+        }
         for (ListenableFuture<? extends T> future : futures) {
             Futures.addCallback(future, 
                 new FutureCallback<T>() {

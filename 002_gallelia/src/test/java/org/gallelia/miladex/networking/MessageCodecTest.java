@@ -3,6 +3,12 @@ package org.gallelia.miladex.networking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.gallelia.miladex.crypto.Hash;
@@ -57,6 +63,15 @@ public class MessageCodecTest {
                 new BlockRetrievedResponseUnserializer(m_ubiu));
         assertRoundTrip(new ResponseEncoder(), decoder, new BlockStoredResponse(m_ubi, (byte) 9));
         assertRoundTrip(new ResponseEncoder(), decoder, new BlockRetrievedResponse(m_block, m_ubi, (byte) 200));
+    }
+
+    @Test
+    public void identifierReadFromAStreamThatHandsOverOneByteAtATime() throws Exception {
+        List<InputStream> pieces = new ArrayList<InputStream>();
+        for (byte b : m_ubi.toBytes()) {
+            pieces.add(new ByteArrayInputStream(new byte[] {b}));
+        }
+        assertEquals(m_ubi, m_ubiu.unserialize(new SequenceInputStream(Collections.enumeration(pieces))));
     }
 
     @Test

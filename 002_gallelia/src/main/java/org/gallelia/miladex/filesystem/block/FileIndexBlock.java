@@ -115,11 +115,11 @@ public class FileIndexBlock extends IndexBlock
 			dos.writeShort(m_dataBlocks.size());
 
 			// Add the identifier of each of the data blocks to the byte array
-			for (int i = 0; i < m_dataBlocks.size(); i++)
+			for (UniqueBlockIdentifier dataBlockId : m_dataBlocks.values())
 			{
-				// Blocks are written in number order. Each identifier is 36 bytes plus its digest,
-				// so 3 blocks take 2 + 3 × (36 + digest length) bytes.
-				baos.write(m_dataBlocks.get(i).toBytes());
+				// Blocks are written in number order, and read back numbered from 0. Each identifier
+				// is 36 bytes plus its digest, so 3 blocks take 2 + 3 × (36 + digest length) bytes.
+				baos.write(dataBlockId.toBytes());
 			}
 			return baos.toByteArray();
 		}
@@ -154,10 +154,13 @@ public class FileIndexBlock extends IndexBlock
 
 		public FileIndexBlockBuilder(FileIndexBlock fib)
 		{
-			// Block numbers with no identifier become null entries in the list.
+			// Block numbers with no identifier are skipped, so the blocks after a gap move down.
 			for (int i = 0; i < fib.getBlockCount(); i++)
 			{
-				blocks.add(fib.getBlock(i));
+				if (fib.getBlock(i) != null)
+				{
+					blocks.add(fib.getBlock(i));
+				}
 			}
 		}
 

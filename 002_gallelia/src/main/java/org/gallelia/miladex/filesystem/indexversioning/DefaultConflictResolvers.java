@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,20 +39,22 @@ public class DefaultConflictResolvers {
 					 * The merge algorithm is as follows:
 					 * 
 					 * For each version, get the differences with the common ancestor
-					 * 	 (files added, removed, or kept unchanged relative to the common ancestor).
+					 * 	 (files added or pointed at another block, removed, or kept unchanged relative to the common ancestor).
 					 * Start with the entries version A shares unchanged with the common ancestor.
 					 * 
 					 * Apply the additions and removals of version B, then those of version A.
 					 * 
-					 * For names added in both versions with different entries, version A's entry keeps the name
+					 * For names added or repointed in both versions with different entries, version A's entry keeps the name
 					 * and version B's entry is stored under a new, non-conflicting name.
 					 */
 					
 					MapDifference<String, VersionedBlockIdentifier> versionADelta = Maps.difference(versionA.contents(), commonAncestorBlock.contents());
 					// In each delta, left-only entries are names added since the ancestor and
 					// right-only entries are names removed. A name kept with a different
-					// identifier falls in neither.
+					// identifier falls in neither, so it is merged as an addition below.
 					MapDifference<String, VersionedBlockIdentifier> versionBDelta = Maps.difference(versionB.contents(), commonAncestorBlock.contents());
+					Map<String, VersionedBlockIdentifier> versionAAdded = addedOrChanged(versionADelta);
+					Map<String, VersionedBlockIdentifier> versionBAdded = addedOrChanged(versionBDelta);
 					
 					Map<String,VersionedBlockIdentifier> mergedContents = mergedResult.contents();
 					// Entries A kept unchanged may still be dropped below if B removed them.
@@ -59,13 +62,13 @@ public class DefaultConflictResolvers {
 					
 					
 					// apply the additions and removals of version B
-					mergedContents.putAll(versionBDelta.entriesOnlyOnLeft());
+					mergedContents.putAll(versionBAdded);
 					for (String removedFileName : versionBDelta.entriesOnlyOnRight().keySet()) {
 						mergedContents.remove(removedFileName);
 					}
 					
 					// apply the additions and removals of version A
-					mergedContents.putAll(versionADelta.entriesOnlyOnLeft());
+					mergedContents.putAll(versionAAdded);
 					// A is applied after B, so when both added the same name, A's identifier ends
 					// up under that name.
 					for (String removedFileName : versionADelta.entriesOnlyOnRight().keySet()) {
@@ -74,9 +77,9 @@ public class DefaultConflictResolvers {
 					
 					
 					// same name added in both versions with different entries: keep version B's under a new name
-					MapDifference<String, VersionedBlockIdentifier> addsDifference = Maps.difference(versionADelta.entriesOnlyOnLeft(), versionBDelta.entriesOnlyOnLeft());
+					MapDifference<String, VersionedBlockIdentifier> addsDifference = Maps.difference(versionAAdded, versionBAdded);
 					
-					// This covers only names both versions added with different identifiers. An
+					// This covers only names both versions added or repointed with different identifiers. An
 					// identical addition already occupies one name and needs no copy.
 					for (Map.Entry<String, MapDifference.ValueDifference<VersionedBlockIdentifier>> difference : addsDifference.entriesDiffering().entrySet()) {
 						String fileName = difference.getKey();
@@ -109,6 +112,18 @@ public class DefaultConflictResolvers {
 				return new MoveVersionToNewFileWithoutHistory(versionB.getIndexBlock(), newFileName);
 			}
 		};
+	}
+
+	/**
+	 * The entries a version added since the common ancestor, and those whose name it kept but
+	 * pointed at another identifier.
+	 */
+	private static Map<String, VersionedBlockIdentifier> addedOrChanged(MapDifference<String, VersionedBlockIdentifier> delta) {
+		Map<String, VersionedBlockIdentifier> added = new HashMap<String, VersionedBlockIdentifier>(delta.entriesOnlyOnLeft());
+		for (Map.Entry<String, MapDifference.ValueDifference<VersionedBlockIdentifier>> changed : delta.entriesDiffering().entrySet()) {
+			added.put(changed.getKey(), changed.getValue().leftValue());
+		}
+		return added;
 	}
 
 	/**

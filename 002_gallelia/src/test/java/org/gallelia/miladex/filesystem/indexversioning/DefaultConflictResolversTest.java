@@ -57,6 +57,19 @@ public class DefaultConflictResolversTest {
 	}
 
 	@Test
+	public void namesPointedAtAnotherBlockAreMerged() {
+		DirectoryIndexBlock ancestor = dir(ImmutableMap.of("a", KEPT, "b", REMOVED, "c", SAME_ON_BOTH));
+		DirectoryIndexBlock versionA = dir(ImmutableMap.of("a", ADDED_A, "b", REMOVED, "c", SAME_NAME_A));
+		DirectoryIndexBlock versionB = dir(ImmutableMap.of("a", KEPT, "b", ADDED_B, "c", SAME_NAME_B));
+
+		MergeDirectories merge = (MergeDirectories) m_resolver.resolveDirectoryConflict(versionA, versionB,
+				Optional.of(ancestor));
+
+		assertEquals(ImmutableMap.of("a", ADDED_A, "b", ADDED_B, "c", SAME_NAME_A, "c.conflicted-0", SAME_NAME_B),
+				merge.getMergedVersion().contents());
+	}
+
+	@Test
 	public void withoutCommonAncestorTheGivenResolverDecides() {
 		assertSame(m_noAncestorResolution, m_resolver.resolveDirectoryConflict(dir(ImmutableMap.of("a", ADDED_A)),
 				dir(ImmutableMap.of("b", ADDED_B)), Optional.<DirectoryIndexBlock>absent()));
