@@ -104,12 +104,14 @@ public class Main {
 
 	/**
 	 * Trims the line, then splits on single spaces. Repeated spaces therefore give empty tokens:
-	 * 'ls  /a' becomes ["ls", "", "/a"]. An empty line gives a single empty token.
+	 * 'ls  /a' becomes ["ls", "", "/a"]. An empty line gives a single empty token. The end of the
+	 * input reads as exit.
 	 */
 	private static ImmutableList<String> read(BufferedReader br) throws IOException {
 		System.out.print(">");
+		String line = br.readLine();
 		return ImmutableList.<String> builder()
-				.addAll(Splitter.on(' ').split(br.readLine().trim()))
+				.addAll(Splitter.on(' ').split(line == null ? "exit" : line.trim()))
 				.build();
 	}
 

@@ -76,4 +76,12 @@ public class ClientSessionIT {
             assertFalse(errors, errors.contains("Unable to"));
         }
     }
+
+    @Test
+    public void endOfInputEndsTheSession() throws Exception {
+        try (ConsoleProcess client = new ConsoleProcess(System.getProperty("client.jar"))) {
+            client.send("randVolume");
+            assertEquals(0, client.closeInputAndWait());
+        }
+    }
 }
