@@ -88,11 +88,11 @@ public class ServerMain {
 			// carries on with the server already running.
 			peerAddressDHT.put(upiHash, sisaHash, sisa).get();
 			peerDHT.put(peersHash, upiHash, new Peer(upi.peerFingerprint, upi.deviceId, sisa, 0.5)).get();
+			System.out.println("OK");
 		} catch (ExecutionException e) {
 			System.err.println("Unable to publish address to DHT");
 			e.printStackTrace();
 		}
-		System.out.println("OK");
 
 		System.out.println(String.format("Server ready on port %d.", port));
 		System.out.println("Press q, then ENTER, to quit.");
