@@ -57,8 +57,8 @@ public class IDHTPeerSource implements IPeerSource {
 
 			@Override
 			public void onFailure(Throwable t) {
-				// A failed lookup is reported with the same message as an absent entry.
-				resultFuture.setException(new RuntimeException("No peers available in DHT."));
+				// A failed lookup passes on its own error.
+				resultFuture.setException(t);
 			}
 
 		});
