@@ -154,12 +154,13 @@ public class FileIndexBlock extends IndexBlock
 
 		public FileIndexBlockBuilder(FileIndexBlock fib)
 		{
-			// Block numbers with no identifier are skipped, so the blocks after a gap move down.
-			for (int i = 0; i < fib.getBlockCount(); i++)
+			// Blocks are copied in number order, as toBytes writes them; block numbers with no
+			// identifier are skipped, so the blocks after a gap move down.
+			for (UniqueBlockIdentifier dataBlockId : fib.m_dataBlocks.values())
 			{
-				if (fib.getBlock(i) != null)
+				if (dataBlockId != null)
 				{
-					blocks.add(fib.getBlock(i));
+					blocks.add(dataBlockId);
 				}
 			}
 		}
