@@ -29,7 +29,7 @@ public class IndexBlockRevisionRecord implements ISerializableToBytes {
     /**
      * Parent version identifier to indicate that the block was not derived from any other block
      */
-    public final static UniqueBlockIdentifier NULL_PARENT_ID = new UniqueBlockIdentifier(new UUID(0L, 0L), new UUID(0L, 0L), 0, new Hash(Hash.Algorithm.SHA1, new byte[20]));
+    public final static UniqueBlockIdentifier NULL_PARENT_ID = new UniqueBlockIdentifier(new UUID(0L, 0L), new UUID(0L, 0L), 0, new Hash(Hash.Algorithm.SHA1, new byte[Hash.Algorithm.SHA1.length]));
 
     /**
      * Identifier of the index block that this record is for

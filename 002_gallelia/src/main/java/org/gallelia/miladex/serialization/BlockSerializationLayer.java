@@ -64,7 +64,7 @@ public class BlockSerializationLayer implements DirectRequestHandler<IncompleteU
                     int blockType = dis.readByte();
                     
                     switch(blockType) {
-                        case 0:
+                        case Block.DATA_BLOCK_PREFIX:
                             log.debug("Block is DataBlock for {}", ubi);
                             // For a ByteArrayInputStream, available() is exactly the unread count,
                             // so the payload is everything after the tag. A 10-byte raw block
@@ -73,12 +73,12 @@ public class BlockSerializationLayer implements DirectRequestHandler<IncompleteU
                             bais.read(data);
 
                             return new DataBlock(data);
-                        case 1:
+                        case Block.FILE_INDEX_BLOCK_PREFIX:
                             log.debug("Block is FileIndexBlock for {}", ubi);
                             // The stream is already past the tag byte, so the unserializer sees
                             // only the block body.
                             return m_fibUnserialzer.unserialize(dis);
-                        case 2:
+                        case Block.DIRECTORY_INDEX_BLOCK_PREFIX:
                             log.debug("Block is DirectoryIndexBlock for {} ", ubi);
                             return m_dibUnserializer.unserialize(dis);
                         default:
@@ -118,9 +118,9 @@ public class BlockSerializationLayer implements DirectRequestHandler<IncompleteU
             block.accept(new DefaultBlockVisitor<Void>() {
                     @Override public Void visit(FileIndexBlock fileBlock) {
                         try {
-                            log.trace("Block is FileIndexBlock; writing prefix {}", 1);
+                            log.trace("Block is FileIndexBlock; writing prefix {}", Block.FILE_INDEX_BLOCK_PREFIX);
                             
-                            dos.writeByte(1);
+                            dos.writeByte(Block.FILE_INDEX_BLOCK_PREFIX);
                             return null;
                         } catch (IOException ex) {
                             log.error("ByteArrayOuputStream broke.", ex);
@@ -130,9 +130,9 @@ public class BlockSerializationLayer implements DirectRequestHandler<IncompleteU
 
                     @Override public Void visit(DirectoryIndexBlock directoryBlock) {
                         try {
-                            log.trace("Block is DirectoryIndexBlock; writing prefix {}", 2);
+                            log.trace("Block is DirectoryIndexBlock; writing prefix {}", Block.DIRECTORY_INDEX_BLOCK_PREFIX);
                             
-                            dos.writeByte(2);
+                            dos.writeByte(Block.DIRECTORY_INDEX_BLOCK_PREFIX);
                             return null;
                         } catch (IOException ex) {
                             log.error("ByteArrayOuputStream broke.", ex);
@@ -142,9 +142,9 @@ public class BlockSerializationLayer implements DirectRequestHandler<IncompleteU
 
                     @Override public Void visit(DataBlock dataBlock) {
                         try {
-                            log.trace("Block is DataBlock; writing prefix {}", 0);
+                            log.trace("Block is DataBlock; writing prefix {}", Block.DATA_BLOCK_PREFIX);
                             
-                            dos.writeByte(0);
+                            dos.writeByte(Block.DATA_BLOCK_PREFIX);
                             return null;
                         } catch (IOException ex) {
                             log.error("ByteArrayOuputStream broke.", ex);
