@@ -166,7 +166,7 @@ public class  IndexVersionManager implements VersionedRequestHandler {
 						log.debug("Storing new version block in DHT as {}", ubi);
 						final Hash ubiHash = Hash.compute(Hash.Algorithm.SHA1, ubi.toBytes());
 						final IndexBlockRevisionRecord newIBRR = new IndexBlockRevisionRecord(ubi, parentVersionUBI);
-						log.trace("Storing new version record: {} -> {} -> {}", new Object[] {vbiHash, ubiHash, newIBRR});
+						log.trace("Storing new version record: {} -> {} -> {}", vbiHash, ubiHash, newIBRR);
 						
 						// Writing under the same UBI hash again replaces the earlier record.
 						ListenableFuture<Void> putFuture = m_revisionTable.put(vbiHash, ubiHash, newIBRR);

@@ -284,7 +284,6 @@ public class LatestVersionFetcher {
 
 						final ListenableFuture<List<ImmutableMap<UniqueBlockIdentifier,IndexBlockRevisionRecord>>> latestGraphAndVersionsToIgnoreFuture = Futures.transform(
 								updatedVersionToIgnoreFuture,
-								(AsyncFunction<ImmutableMap<UniqueBlockIdentifier,IndexBlockRevisionRecord>, List<ImmutableMap<UniqueBlockIdentifier,IndexBlockRevisionRecord>>>)
 								new AsyncFunction<ImmutableMap<UniqueBlockIdentifier,IndexBlockRevisionRecord>, List<ImmutableMap<UniqueBlockIdentifier,IndexBlockRevisionRecord>>>() {
 									@Override
 									public ListenableFuture<List<ImmutableMap<UniqueBlockIdentifier,IndexBlockRevisionRecord>>> apply(
@@ -533,7 +532,7 @@ public class LatestVersionFetcher {
 		}else{
 			commonAncestorFuture = 
 					Futures.<Optional<Block>>immediateFuture(
-							(Optional<Block>)Optional.<Block>absent()
+							Optional.<Block>absent()
 					);
 		}
 		return commonAncestorFuture;
