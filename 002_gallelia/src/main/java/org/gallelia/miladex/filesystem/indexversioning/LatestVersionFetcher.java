@@ -228,7 +228,7 @@ public class LatestVersionFetcher {
 						// Sorting by device block number makes the choice of pair deterministic
 						// for a given set of tips. Only the first two are handled in this round;
 						// any further tips are left to later rounds.
-						Collections.sort(tipsList, BY_UBI_DEVICE_ID_COMPARATOR);
+						Collections.sort(tipsList, BY_UBI_DEVICE_BLOCK_NUMBER_COMPARATOR);
 						final IndexBlockRevisionRecord versionA = tipsList.get(0);
 						final IndexBlockRevisionRecord versionB = tipsList.get(1);
 						
@@ -867,7 +867,7 @@ public class LatestVersionFetcher {
 		}
 	}
 	
-	private static final Comparator<IndexBlockRevisionRecord> BY_UBI_DEVICE_ID_COMPARATOR =
+	private static final Comparator<IndexBlockRevisionRecord> BY_UBI_DEVICE_BLOCK_NUMBER_COMPARATOR =
 			new Comparator<IndexBlockRevisionRecord>(){
 				public int compare(IndexBlockRevisionRecord o1,	IndexBlockRevisionRecord o2) {
 					// Sorts ascending by device block number only.
