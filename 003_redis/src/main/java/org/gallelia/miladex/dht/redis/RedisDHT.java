@@ -49,8 +49,8 @@ public class RedisDHT<ValueType> implements IDHT<ValueType> {
         for (Map.Entry<String, String> entry : allStrings.entrySet()) {
             Hash subkey = getHashFromKeyString(entry.getKey());
             // Every value is decoded as the class given at construction, whatever type was stored.
-            ValueType vbi = gson.fromJson(entry.getValue(), deserializeType);
-            results.put(subkey, vbi);
+            ValueType value = gson.fromJson(entry.getValue(), deserializeType);
+            results.put(subkey, value);
         }
         return Futures.immediateFuture(Optional.of(results));
     }
@@ -65,8 +65,7 @@ public class RedisDHT<ValueType> implements IDHT<ValueType> {
     protected String getKeyString(Hash key) {
         // Keys and subkeys are encoded the same way: prefix plus the JSON of the HashBuilder.
         // getHashFromKeyString depends on that.
-        String keyString = testKeyPrefix + gson.toJson(new Hash.HashBuilder(key));
-        return keyString;
+        return testKeyPrefix + gson.toJson(new Hash.HashBuilder(key));
     }
 
     protected Hash getHashFromKeyString(String keyString) {
