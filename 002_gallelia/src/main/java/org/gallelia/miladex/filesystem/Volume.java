@@ -209,11 +209,11 @@ public class Volume {
 								return Futures.transform(latestBlock, 
 									new Function<Block, FileVersionHandle>() {
 										@Override
-										public FileVersionHandle apply(Block existingIBAndIBRR) {
+										public FileVersionHandle apply(Block block) {
 											// The fetched block decides the outcome. A name that
 											// exists but is not a FileIndexBlock, for example a
 											// directory, fails through defaultVisit.
-											return existingIBAndIBRR.accept(new DefaultBlockVisitor<FileVersionHandle>() {
+											return block.accept(new DefaultBlockVisitor<FileVersionHandle>() {
 												@Override
 												public FileVersionHandle visit(FileIndexBlock fileBlock) {
 													log.debug("{} is a file; proceeding to open", p.asString());
