@@ -156,13 +156,7 @@ public class FileIndexBlock extends IndexBlock
 		{
 			// Blocks are copied in number order, as toBytes writes them; block numbers with no
 			// identifier are skipped, so the blocks after a gap move down.
-			for (UniqueBlockIdentifier dataBlockId : fib.m_dataBlocks.values())
-			{
-				if (dataBlockId != null)
-				{
-					blocks.add(dataBlockId);
-				}
-			}
+			blocks.addAll(fib.m_dataBlocks.values());
 		}
 
 		/**
